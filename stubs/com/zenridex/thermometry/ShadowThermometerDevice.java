@@ -98,6 +98,8 @@ public class ShadowThermometerDevice {
     @Implementation
     protected static void nativeStop(long handle) {
         Port port = ports.get(handle);
-        if (port != null) port.stopped = true;
+        // The driver frees a port at nativeDelete: stopping it afterwards would touch freed memory.
+        if (port == null) throw new IllegalStateException("nativeStop on deleted handle " + handle);
+        port.stopped = true;
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -321,11 +322,15 @@ public class ThermoUtil {
         boolean result;
         if (!f.canRead() || !f.canWrite()) {
             try {
-                Runtime.getRuntime().exec("/system/xbin/su");
+                Process su = Runtime.getRuntime().exec("/system/xbin/su");
                 String cmd = "chmod 666 " + f.getAbsolutePath();
-                Runtime.getRuntime().exec(cmd);
-                // The result reflects the read and write permission seen right after the commands
-                // are started.
+                // The command runs in the root shell, which exits after it; closing its input
+                // ends the shell in any case.
+                try (OutputStream in = su.getOutputStream()) {
+                    in.write((cmd + "\nexit\n").getBytes());
+                }
+                su.waitFor();
+                // The result reflects the read and write permission seen once the shell is done.
                 if (!f.canRead() || !f.canWrite()) {
                     result = false;
                 } else {

@@ -65,10 +65,10 @@ public class ThermometerDevice implements Thermometer {
             action.run();
         } finally {
             if (localHandle != 0) {
-                nativeDelete(localHandle);
                 synchronized (this) {
                     handle = 0;
                 }
+                nativeDelete(localHandle);
             }
             if (ThermoUtil.debugEnabled) {
                 Log.d("gfm", "Thermometer nativeDelete");

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerDeviceTest {
@@ -76,6 +77,33 @@ public class ThermometerDeviceTest {
         assertEquals(1, frames.size());
         device.getTemperatures(frames::add);
         assertEquals(4, frames.size());
+    }
+
+    @Test
+    public void stopWhileStreamEndsNeverReachesDeletedHandle() throws Exception {
+        ThermometerDevice device = deviceWithThreeFrames();
+        CountDownLatch lastFrame = new CountDownLatch(1);
+        CountDownLatch locked = new CountDownLatch(1);
+        Thread reader = new Thread(() -> device.getTemperatures(frame -> {
+            frames.add(frame);
+            if (frames.size() < 3) return;
+            lastFrame.countDown();
+            try {
+                locked.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        reader.start();
+        lastFrame.await();
+        // Holding the device's lock, the stream ends and the reader waits in its cleanup.
+        synchronized (device) {
+            locked.countDown();
+            while (reader.getState() != Thread.State.BLOCKED) Thread.yield();
+            device.stop();
+        }
+        reader.join();
+        assertEquals(0, device.handle);
     }
 
     @Test
