@@ -31,7 +31,6 @@ public class ShadowThermometerDevice {
 
     private static final Map<Long, Port> ports = new ConcurrentHashMap<>();
     private static final AtomicLong lastHandle = new AtomicLong();
-    static volatile boolean debugLog;
 
     @Implementation
     protected static boolean nativeIsAvailable(String device, int baudRate) {
@@ -81,7 +80,7 @@ public class ShadowThermometerDevice {
 
     @Implementation
     protected static void nativeEnableDebugLog(boolean enable) {
-        debugLog = enable;
+        // the stand-in keeps no log of its own
     }
 
     @Implementation
