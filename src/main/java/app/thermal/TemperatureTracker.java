@@ -28,12 +28,11 @@ public class TemperatureTracker implements ThermoAlgorithm {
         // Type -1 is left in place when no neighbourhood qualifies and the method returns early.
         result.setType(-1);
         result.setLatestFrame(temperatures);
-        List<Float> ts;
-        if ((ts = ThermoUtil.averageNeighborhoods(temperatures, foreheadRect)).isEmpty())
+        List<Float> ts = ThermoUtil.averageNeighborhoods(temperatures, foreheadRect);
+        if (ts.isEmpty())
             return;
-        float t;
-        if (ThermoUtil.debugEnabled) ThermoUtil.logDebug("measureTemperature: %s, average: %.1f", ts, t = ThermoUtil.mean(ts));
-        else t = ThermoUtil.mean(ts);
+        float t = ThermoUtil.mean(ts);
+        if (ThermoUtil.debugEnabled) ThermoUtil.logDebug("measureTemperature: %s, average: %.1f", ts, t);
         // A reading more than 1.5 away from stableTemp starts a new sequence: history is discarded
         // and the reading becomes the new reference.
         if (Math.abs(t - stableTemp) > 1.5f) {
