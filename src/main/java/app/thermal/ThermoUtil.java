@@ -84,13 +84,12 @@ public class ThermoUtil {
             return 0;
         });
         for (int i = 0; i < 10; i++) {
-            int column, row;
             ThermoPixel p = points.get(i);
             // Returns the hottest interior pixel among the ten hottest, or null if all ten lie on
             // the border.
-            if ((column = p.column) > 0 && column < 31 && (row = p.row) > 0 && row < 31) {
+            if (p.column > 0 && p.column < 31 && p.row > 0 && p.row < 31) {
                 logIfDebug("top: " + p.toString());
-                return new Point(column, row);
+                return new Point(p.column, p.row);
             }
         }
         return null;
@@ -158,8 +157,7 @@ public class ThermoUtil {
             for (int i = 0; i < 32; i++) {
                 for (int j = 0; j < 32; j++) {
                     if (rect.contains(j, i)) {
-                        ThermoPixel p = new ThermoPixel(temperatures[i][j], j, i);
-                        points.add(p);
+                        points.add(new ThermoPixel(temperatures[i][j], j, i));
                     }
                 }
             }
@@ -168,8 +166,7 @@ public class ThermoUtil {
             //use all
             for (int i = 0; i < 32; i++) {
                 for (int j = 0; j < 32; j++) {
-                    ThermoPixel p = new ThermoPixel(temperatures[i][j], j, i);
-                    points.add(p);
+                    points.add(new ThermoPixel(temperatures[i][j], j, i));
                 }
             }
         }
@@ -186,12 +183,10 @@ public class ThermoUtil {
         List<Float> nearPoints = new ArrayList<>();
         List<Float> midPoints = new ArrayList<>();
         while (i < points.size()) {
-            int column, row;
-            float center;
             ThermoPixel p = points.get(i);
-            row = p.row;
-            column = p.column;
-            center = p.temperature;
+            int row = p.row;
+            int column = p.column;
+            float center = p.temperature;
             // Border pixels are skipped because all eight neighbours are read. This assumes a
             // 32x32 frame indexed [row][column].
             if (column > 0 && column < 31 && row > 0 && row < 31) {
