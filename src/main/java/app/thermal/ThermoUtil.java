@@ -238,14 +238,14 @@ public class ThermoUtil {
     }
 
     public static float mean(List<Float> temperatures) {
-        float m = 0;
+        float sum = 0;
         int cnt = temperatures.size();
-        for (Float tmp : temperatures) {
-            m += tmp;
+        for (Float temperature : temperatures) {
+            sum += temperature;
         }
         // Rounds to one decimal, so 73.3 over 2 gives 36.7. An empty list gives NaN, which
         // Math.round turns into 0.0.
-        return Math.round(m / cnt * 10) / 10f;
+        return Math.round(sum / cnt * 10) / 10f;
     }
 
     public static float meanRange(List<Float> temperatures, int start, int length) {
@@ -267,9 +267,9 @@ public class ThermoUtil {
         // 0.3, and the result is 37.0.
         float m = mean(temperatures), sum = 0;
         int cnt = 0;
-        for (Float tmp : temperatures) {
-            if (Math.abs(tmp - m) <= 0.3f) {
-                sum += tmp;
+        for (Float temperature : temperatures) {
+            if (Math.abs(temperature - m) <= 0.3f) {
+                sum += temperature;
                 cnt += 1;
             }
         }
